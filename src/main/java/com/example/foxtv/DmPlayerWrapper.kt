@@ -42,18 +42,18 @@ abstract class DmPlayerWrapper {
      * Track lists and current track ids are returned as strings, which are passed unchanged to
      * JavaScript.
      */
-    abstract fun getAudioPIDs(): String
+    abstract fun getAudioPIDs(): String?
 
-    abstract fun getSubtitlePIDs(): String
+    abstract fun getSubtitlePIDs(): String?
 
-    abstract fun getCurrentAudioPID(): String
+    abstract fun getCurrentAudioPID(): String?
 
-    abstract fun getCurrentSubtitlePID(): String
+    abstract fun getCurrentSubtitlePID(): String?
 
     abstract fun setAudioPID(pid: Int)
 
     abstract fun setSubtitlePID(pid: Int)
 
-    abstract fun getLastUrl(): String
+    abstract fun getLastUrl(): String?
 
 }

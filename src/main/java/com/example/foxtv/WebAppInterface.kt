@@ -91,24 +91,24 @@ class WebAppInterface(
     }
 
     @JavascriptInterface
-    fun getCurrentAudioPID(): String {
+    fun getCurrentAudioPID(): String? {
         // This and the next few getters call the player directly on the bridge thread without
         // posting to the main looper.
         return playerWrapper.getCurrentAudioPID()
     }
 
     @JavascriptInterface
-    fun getCurrentSubtitlePID(): String {
+    fun getCurrentSubtitlePID(): String? {
         return playerWrapper.getCurrentSubtitlePID()
     }
 
     @JavascriptInterface
-    fun getAudioPIDs(): String {
+    fun getAudioPIDs(): String? {
         return playerWrapper.getAudioPIDs()
     }
 
     @JavascriptInterface
-    fun getSubtitlePIDs(): String {
+    fun getSubtitlePIDs(): String? {
         return playerWrapper.getSubtitlePIDs()
     }
 
