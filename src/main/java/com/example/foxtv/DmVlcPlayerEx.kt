@@ -187,8 +187,8 @@ class DmVlcPlayerEx(
                 "2" -> "opengles2"
                 else -> "android-opaque"
             }
-            // The when above never yields "99", so slot 5 is always set to a --vout option here.
-            if (voutValue=="99") {
+            // A vlcVOut setting of "99" leaves --vout out, so libVLC picks its output itself.
+            if (vout=="99") {
                 vlcOptions[5] = ""
             } else {
                 vlcOptions[5] = "--vout=$voutValue"
