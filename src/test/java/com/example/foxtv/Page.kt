@@ -29,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import kotlin.random.Random
 
-/** The WebView under Robolectric, keeping every script that the app sends the page. */
+/** The WebView under Robolectric, keeping every script that the app sends the page and the keys it gets. */
 @Implements(WebView::class)
 class RecordingWebView : ShadowWebView() {
     @Implementation
@@ -38,8 +38,15 @@ class RecordingWebView : ShadowWebView() {
         scripts.add(script)
     }
 
+    @Implementation
+    fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        keys.add(event.keyCode)
+        return false // the page does not consume it
+    }
+
     companion object {
         val scripts = CopyOnWriteArrayList<String>()
+        val keys = CopyOnWriteArrayList<Int>()
     }
 }
 
@@ -60,6 +67,7 @@ class Page {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID,
             "%016x".format(Random.nextLong()))
         scripts.clear()
+        RecordingWebView.keys.clear()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         bridge = shadowOf(activity.findViewById<WebView>(R.id.web_view)!!).getJavascriptInterface("Android") as WebAppInterface
     }
@@ -75,7 +83,13 @@ class Page {
         return cond()
     }
 
-    fun heard(code: Int, name: String) = scripts.any { it.contains("playerListener($code,'$name')") }
+    fun heard(code: Int, name: String) = scripts.any { it.replace("$code ,", "$code,").contains("playerListener($code,'$name')") }
+
+    /** The player that the bridge drives now. */
+    fun player() = WebAppInterface::class.java.getDeclaredField("playerWrapper").let {
+        it.isAccessible = true
+        it.get(bridge) as DmPlayerWrapper
+    }
 
     /** Presses the Back key, as a remote does. */
     fun back() {

@@ -33,7 +33,10 @@ class PageScript {
             val rest = line.substringAfter(' ', "").trim()
             when (name) {
                 "wait" -> page.run(rest.toLong())
-                "back" -> page.back()
+                "back" -> {
+                    page.back()
+                    println("= Back keys the page got: ${RecordingWebView.keys.size}; finishing=${page.activity.isFinishing}")
+                }
                 "screen" -> println("= " + page.screen())
                 else -> println("= " + call(page, name, rest))
             }
