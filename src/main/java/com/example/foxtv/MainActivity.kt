@@ -6,7 +6,6 @@ import android.graphics.Color
 import android.graphics.Rect
 import android.os.Bundle
 import android.provider.Settings
-import android.util.Log
 import android.view.KeyEvent
 import android.view.View
 import android.webkit.WebView
@@ -103,21 +102,19 @@ class MainActivity : Activity() {
      * recreate: make the player anew even when that type is already in use (new settings).
      */
     fun switchPlayer(playerType: String, recreate: Boolean) {
-        if (playerType != "EXO" && playerType != "VLC") {
-            Log.e("MainActivity", "Неизвестный тип плеера: $playerType")
-            return
-        }
-        if (playerType == currentPlayerType && !recreate) return
+        val vlc = playerType == "VLC"
+        val type = if (vlc) "VLC" else "EXO"
+        if (type == currentPlayerType && !recreate) return
         player.release()
-        currentPlayerType = playerType
-        player = if (playerType == "VLC") {
+        currentPlayerType = type
+        player = if (vlc) {
             DmVlcPlayerEx(this, vlcVideoLayout, webView)
         } else {
             DmExoPlayerEx(this, playerView, webView)
         }
         webAppInterface.updatePlayerWrapper(player)
-        playerView.visibility = if (playerType == "EXO") View.VISIBLE else View.GONE
-        vlcVideoLayout.visibility = if (playerType == "VLC") View.VISIBLE else View.GONE
+        playerView.visibility = if (vlc) View.GONE else View.VISIBLE
+        vlcVideoLayout.visibility = if (vlc) View.VISIBLE else View.GONE
         if (fullscreen) applyFullScreenMode() else applyWindowMode()
     }
 

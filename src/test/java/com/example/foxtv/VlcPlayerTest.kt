@@ -86,7 +86,8 @@ class VlcPlayerTest {
     fun seeks() {
         play()
         bridge.setPosTime(6000)
-        assertTrue(page.until { bridge.getCurrPosTime() >= 6000 })
+        // libVLC's own time events go on from there
+        assertTrue(page.until { bridge.getCurrPosTime() > 6100 })
         assertTrue(bridge.getPosPercentEx() >= 5900)
     }
 
