@@ -40,7 +40,7 @@ class MainActivityTest {
     @Test
     fun placesTheVideoWindowOfEachPlayer() {
         page.bridge.setVideoWinPosSize(100, 50, 200, 120)
-        assertEquals("PlayerView VISIBLE [100,50 200x120]", "PlayerView " + page.bounds(R.id.player_view))
+        assertEquals("VISIBLE [100,50 200x120]", page.bounds(R.id.player_view))
         page.bridge.switchFullScr(1)
         assertEquals("VISIBLE [0,0 320x470]", page.bounds(R.id.player_view))
         page.bridge.switchFullScr(0)
