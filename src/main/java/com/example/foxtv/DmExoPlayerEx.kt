@@ -39,6 +39,7 @@ class DmExoPlayerEx(
 ) : DmPlayerWrapper() {
 
     private var exoPlayer: ExoPlayer
+    @Volatile
     var audioTracksData: JSONArray? = null
         private set
     @Volatile

@@ -57,6 +57,8 @@ class DmVlcPlayerEx(
     @Volatile private var subtitleTracksData: JSONArray? = null
     @Volatile private var currSubtitleTrackData: JSONArray? = null
     private var lastUrl: String? = null
+    // Bumped on the main thread by each play, stop and release; a URL check answers only its own.
+    private var playRequest = 0
     init {
         // Setup is posted, so the constructor returns before LibVLC exists. Calls made earlier are
         // queued behind it on the main thread.
@@ -88,19 +90,26 @@ class DmVlcPlayerEx(
     }
 
     private fun checkUrlAccessibilityTask(url: String, callback: (Boolean) -> Unit) {
+        // Only http(s) answers HEAD; other schemes (udp, rtp, rtsp, file) are left to libVLC.
+        if (Uri.parse(url).scheme?.lowercase() !in listOf("http", "https")) {
+            mainHandler.post { invokeAccessibilityCallback(callback, true) }
+            return
+        }
+        var connection: HttpURLConnection? = null
         try {
-            val connection = URL(url).openConnection() as HttpURLConnection
+            connection = URL(url).openConnection() as HttpURLConnection
             connection.requestMethod = "HEAD"
             connection.connectTimeout = 5000
             connection.readTimeout = 5000
             connection.connect()
             val responseCode = connection.responseCode
-            connection.disconnect()
             val isSuccess = responseCode in 200..299
             mainHandler.post { invokeAccessibilityCallback(callback, isSuccess) }
         } catch (e: Exception) {
             Log.e("VLCPlayer", "URL недоступен: ${e.message}", e)
             mainHandler.post { reportUnavailable(callback) }
+        } finally {
+            connection?.disconnect()
         }
     }
 
@@ -161,9 +170,7 @@ class DmVlcPlayerEx(
                 vlcOptions[2] = "--deinterlace=0"
                 vlcOptions[3] = ""
             } else {
-                // Only slot 3 is set here, so slot 2 keeps its prior value. A non-"no" mode does
-                // not restore "--video-filter=deinterlace" if an earlier "no" replaced it with
-                // "--deinterlace=0".
+                vlcOptions[2] = "--video-filter=deinterlace"
                 vlcOptions[3] = "--deinterlace-mode=$deinterlaceMode"
             }
 
@@ -282,10 +289,12 @@ class DmVlcPlayerEx(
             return
         }
 
-        // The HEAD check runs on a worker thread and the callback is posted back to the main
-        // thread. A server that rejects HEAD, or answers outside 200..299, is reported as
-        // 'PlayError 7-4' and no playback is attempted.
+        // For http(s) the HEAD check runs on a worker thread and the callback is posted back to the
+        // main thread. A server that rejects HEAD, or answers outside 200..299, is reported as
+        // 'PlayError 7-4' and no playback is attempted. A later play, stop or release voids it.
+        val request = ++playRequest
         checkUrlAccessibility(url) { isAvailable ->
+            if (request != playRequest) return@checkUrlAccessibility
             if (!isAvailable) {
                 webView.evaluateJavascript("javascript:myStb.playerListener(7,'PlayError 7-4');", null)
                 return@checkUrlAccessibility
@@ -345,6 +354,7 @@ class DmVlcPlayerEx(
     }
 
     private fun stopPlayback() {
+        playRequest++
         try {
             mediaPlayer?.stop()
             mediaPlayer?.media = null
@@ -364,6 +374,7 @@ class DmVlcPlayerEx(
     }
 
     private fun releaseResources() {
+        playRequest++
         try {
             // The order matters: views are detached and media released before the player, and the
             // player before LibVLC.

@@ -10,6 +10,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.io.File
+import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
 
 /** The VLC player's jobs, through MainActivity's bridge after switchPlayer, on media served on 127.0.0.1. */
 @UnstableApi
@@ -58,6 +61,38 @@ class VlcPlayerTest {
         bridge.playVideo("http://127.0.0.1:${server.address.port}/missing.mkv")
         assertTrue(page.until { page.heard(7, "PlayError 7-4") })
         assertFalse(page.heard(5, "StartPlay"))
+    }
+
+    @Test
+    fun playsAnAddressThatIsNotHttp() {
+        bridge.playVideo("file://" + File(Page.media, "two_tracks.mkv").path)
+        assertTrue(page.until { page.heard(5, "StartPlay") })
+    }
+
+    @Test
+    fun onlyTheLatestRequestPlays() {
+        // late.mkv's check is answered when the test lets it; it has nothing to play.
+        val answer = Semaphore(0)
+        server.createContext("/late.mkv") { ex ->
+            if (ex.requestMethod == "HEAD") answer.tryAcquire(4, TimeUnit.SECONDS)
+            ex.sendResponseHeaders(if (ex.requestMethod == "HEAD") 200 else 404, -1)
+            ex.close()
+        }
+        val late = "http://127.0.0.1:${server.address.port}/late.mkv"
+
+        // Stopped while its address is checked: it is never opened.
+        bridge.playVideo(late)
+        page.run(100)
+        bridge.stop()
+        page.run(100)
+        answer.release()
+        assertFalse(page.until(3000) { page.heard(7, "PlayError 7-1") })
+
+        // A check that answers after a later request has played does not replace it.
+        bridge.playVideo(late)
+        play()
+        answer.release()
+        assertFalse(page.until(3000) { !bridge.isPlaying() })
     }
 
     @Test
