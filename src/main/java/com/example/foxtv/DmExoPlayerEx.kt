@@ -88,11 +88,11 @@ class DmExoPlayerEx(
                     updateMediaDuration()
                     updateAudioTracks()
                     updateSubtitles()
-                    webView.evaluateJavascript("javascript:myStb.playerListener(${5},'StartPlay');", null)
+                    webView.evaluateJavascript("javascript:myStb.playerListener(5,'StartPlay');", null)
                     startPositionPolling()
                 } else {
                     activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-                    webView.evaluateJavascript("javascript:myStb.playerListener(${6},'PausePlay');", null)
+                    webView.evaluateJavascript("javascript:myStb.playerListener(6,'PausePlay');", null)
                     stopPositionPolling()
                 }
                 isPlayingExo = isPlaying
@@ -122,7 +122,7 @@ class DmExoPlayerEx(
                 activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 stopPositionPolling()
                 clearData()
-                webView.evaluateJavascript("javascript:myStb.playerListener(${7},'PlayError');", null)
+                webView.evaluateJavascript("javascript:myStb.playerListener(7,'PlayError');", null)
             }
 
             override fun onTracksChanged(tracks: Tracks) {
@@ -131,7 +131,7 @@ class DmExoPlayerEx(
             }
             override fun onPositionDiscontinuity(reason: Int) {
                 if (reason == Player.DISCONTINUITY_REASON_SEEK) {
-                    webView.evaluateJavascript("javascript:myStb.playerListener(${8},'Seek');", null)
+                    webView.evaluateJavascript("javascript:myStb.playerListener(8,'Seek');", null)
                 }
             }
         })
@@ -196,7 +196,7 @@ class DmExoPlayerEx(
             override fun run() {
                 // The loop stops itself once playback pauses or the duration is unknown and resets
                 // the position to 0; onIsPlayingChanged starts it again.
-                if (exoPlayer.isPlaying && exoPlayer.duration != androidx.media3.common.C.TIME_UNSET) {
+                if (exoPlayer.isPlaying && exoPlayer.duration != C.TIME_UNSET) {
                     val position = exoPlayer.currentPosition
                     currentPosition.set(if (position >= 0L) position else 0L)
                     // The position is refreshed every 500 ms, so getCurrentPosition can lag the
@@ -318,7 +318,7 @@ class DmExoPlayerEx(
                         } catch (e: Exception) {
                             "NA"
                         }
-                        put("$language")
+                        put(language)
                         val label = group.getTrackFormat(0).label ?: "Track $index"
                         put("$label - [${language}]")
                     }
@@ -363,7 +363,7 @@ class DmExoPlayerEx(
                     put(index) // Индекс трека
                     put(group.getTrackFormat(0).id)
                     val language = group.getTrackFormat(0).language?.uppercase() ?: "NA"
-                    put("$language")
+                    put(language)
                     val label = group.getTrackFormat(0).label ?: "Track $index"
                     put("$label - [${language}]")
                 }
@@ -434,7 +434,7 @@ class DmExoPlayerEx(
             val validIndex = if (pid in 0 until audioGroups.size) pid else 0
 
             val selectedGroup = audioGroups[validIndex]
-            val override = androidx.media3.common.TrackSelectionOverride(selectedGroup.mediaTrackGroup, listOf(0))
+            val override = TrackSelectionOverride(selectedGroup.mediaTrackGroup, listOf(0))
             exoPlayer.trackSelectionParameters = exoPlayer.trackSelectionParameters.buildUpon()
                 .setOverrideForType(override)
                 .build()
@@ -450,7 +450,7 @@ class DmExoPlayerEx(
 
             cData.put(validIndex) // Индекс
             cData.put(selectedGroup.getTrackFormat(0).id ?: validIndex.toString())
-            cData.put("${lan}")
+            cData.put(lan)
             cData.put(label)
             // This row has five fields, ending with an empty object, whereas rows built in
             // updateCurrentAudioTrack have four.
@@ -597,7 +597,7 @@ class DmExoPlayerEx(
      * Each entry's "code" equals its position, so getAspectModeByIndex(code) returns that entry.
      */
     override fun getAspectModeList(): JSONArray {
-        return DmExoPlayerEx.aspectModeList
+        return aspectModeList
     }
 
     @Throws(JSONException::class)
@@ -799,7 +799,7 @@ class DmExoPlayerEx(
 
                     // Проверяем, является ли формат текстовым
                     if (mimeType?.startsWith("text/") == true || mimeType?.startsWith("application/") == true) {
-                        val override = androidx.media3.common.TrackSelectionOverride(
+                        val override = TrackSelectionOverride(
                             selectedGroup.mediaTrackGroup,
                             listOf(0)
                         )

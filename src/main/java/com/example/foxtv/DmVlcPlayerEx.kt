@@ -38,8 +38,8 @@ class DmVlcPlayerEx(
         "--avcodec-hw=mediacodec-android",
         "--vout=android-opaque",
         "--avcodec-skiploopfilter=3",
-        "--file-caching=${1500}", // Значение по умолчанию, будет перезаписано в initVlc
-        "--network-caching=${1500}", // Значение по умолчанию, будет перезаписано в initVlc
+        "--file-caching=1500", // Значение по умолчанию, будет перезаписано в initVlc
+        "--network-caching=1500", // Значение по умолчанию, будет перезаписано в initVlc
         "--no-skip-frames"
     )
 
