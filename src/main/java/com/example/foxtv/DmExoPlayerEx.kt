@@ -532,21 +532,11 @@ class DmExoPlayerEx(
     }
 
     override fun getAudioPIDs() : String? {
-        val oldTaskThread = audioTracksData
-        if (oldTaskThread != null) {
-            return oldTaskThread.toString();
-        } else {
-            return null
-        }
+        return audioTracksData?.toString()
     }
 
     override fun getCurrentAudioPID(): String? {
-        val oldTaskThread = currAudioTrackData
-        if (oldTaskThread != null) {
-            return oldTaskThread.toString();
-        } else {
-            return null
-        }
+        return currAudioTrackData?.toString()
     }
 
     override fun setAspectRatio(aspectRatio: Int) {
@@ -558,12 +548,7 @@ class DmExoPlayerEx(
     }
 
     override fun getSubtitlePIDs(): String? {
-        val oldTaskThread = subtitleTracksData
-        if (oldTaskThread != null) {
-            return oldTaskThread.toString();
-        } else {
-            return null
-        }
+        return subtitleTracksData?.toString()
     }
 
     /**
@@ -576,12 +561,7 @@ class DmExoPlayerEx(
     }
 
     override fun getCurrentSubtitlePID(): String? {
-        val oldTaskThread = currSubtitleTrackData
-        if (oldTaskThread != null) {
-            return oldTaskThread.toString();
-        } else {
-            return null
-        }
+        return currSubtitleTrackData?.toString()
     }
 
     override fun stop() {
