@@ -361,7 +361,7 @@ class DmVlcPlayerEx(
             currentMedia?.release()
             currentMedia = null
             mediaPlayer?.detachViews()
-            hideSurface(sfTp = false)
+            hideSurface(visible = false)
             activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             clearData()
         } catch (e: Exception) {
@@ -378,7 +378,7 @@ class DmVlcPlayerEx(
         try {
             // The order matters: views are detached and media released before the player, and the
             // player before LibVLC.
-            hideSurface(sfTp = false)
+            hideSurface(visible = false)
             mediaPlayer?.stop()
             mediaPlayer?.detachViews()
             mediaPlayer?.setMedia(null)
@@ -388,7 +388,7 @@ class DmVlcPlayerEx(
             libVLC?.release()
             mediaPlayer = null
             libVLC = null
-            hideSurface(sfTp = false)
+            hideSurface(visible = false)
             activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         } catch (e: Exception) {
             Log.e("VLCPlayer", "Ошибка освобождения ресурсов: ${e.message}", e)
@@ -453,10 +453,10 @@ class DmVlcPlayerEx(
                 // ["3","3","ENG","..."] selects track 3.
                 if (audioTracksData != null && index >= 0 && index < audioTracksData.length()) {
                     val trackData = audioTracksData.getJSONArray(index)
-                    val spuId = trackData.getInt(1)
+                    val trackId = trackData.getInt(1)
 
                     mediaPlayer!!.audioTracks
-                    mediaPlayer!!.setAudioTrack(spuId)
+                    mediaPlayer!!.setAudioTrack(trackId)
                     currAudioTrackData = trackData
                 } else {
                     Log.e(
@@ -571,7 +571,7 @@ class DmVlcPlayerEx(
             // A new DisplayManager is made on each attach. This runs posted, so when called from
             // initAndSetupLayout it happens after initVlc has built the player.
             val displayManager = DisplayManager(activity, null, false, false, false)
-            hideSurface(sfTp = true)
+            hideSurface(visible = true)
 
             mediaPlayer?.attachViews(vlcContainer, displayManager, false, false)
         } catch (e: Exception) {
@@ -580,7 +580,7 @@ class DmVlcPlayerEx(
     }
 
     // Метод для скрытия SurfaceView (инвертировано)
-    fun hideSurface(sfTp: Boolean = false) {
+    fun hideSurface(visible: Boolean = false) {
         val layoutParams = vlcContainer.layoutParams as ConstraintLayout.LayoutParams
         layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
         layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
@@ -589,15 +589,15 @@ class DmVlcPlayerEx(
         layoutParams.width = 1
         layoutParams.height = 1
         // The container is shrunk to a 1x1 box pinned at the top-left corner instead of being
-        // removed. Callers then choose visibility through sfTp.
+        // removed. Callers then choose whether it stays visible.
         layoutParams.leftMargin = 1
         layoutParams.topMargin = 1
         vlcContainer.layoutParams = layoutParams
         vlcContainer.requestLayout()
 
-        // Устанавливаем видимость контейнера в зависимости от sfTp
+        // Устанавливаем видимость контейнера в зависимости от visible
         vlcContainer.visibility = when {
-            sfTp -> View.VISIBLE // При инициализации делаем видимым
+            visible -> View.VISIBLE // При инициализации делаем видимым
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.N -> View.GONE
             else -> View.INVISIBLE
         }
