@@ -36,7 +36,7 @@ class WebAppInterface(
             for (i in bytes.indices) {
                 // The key repeats over the input: with a 19-byte key, byte 19 is XORed with key
                 // byte 0 again. Applying the same XOR twice gives back the original bytes.
-                encryptedBytes[i] = (bytes[i] xor keyBytes[i % keyBytes.size]).toByte()
+                encryptedBytes[i] = bytes[i] xor keyBytes[i % keyBytes.size]
             }
 
             // Base64.DEFAULT inserts line breaks, and decryptValue accepts them when decoding.
